@@ -5,10 +5,10 @@ import java.time.format.DateTimeFormatter
 import java.time.format.ResolverStyle
 
 object NodeImportParser {
-    private val dateFormatter = DateTimeFormatter.ofPattern("")
+    private val dateFormatter = DateTimeFormatter.ofPattern("uuuu-MM-dd")
         .withResolverStyle(ResolverStyle.STRICT)
-    private val ipv4Shape = Regex("")
-    private val domainLabel = Regex("")
+    private val ipv4Shape = Regex("""\d{1,3}(\.\d{1,3}){3}""")
+    private val domainLabel = Regex("[A-Za-z0-9]([A-Za-z0-9-]*[A-Za-z0-9])?")
 
     fun parse(text: String): ImportParseResult {
         val nodes = mutableListOf<ParsedNode>()
@@ -18,7 +18,7 @@ object NodeImportParser {
             val line = rawLine.trim()
             if (line.isEmpty()) return@forEachIndexed
             // Each line holds host, port, username, password and expiry date.
-            val parts = line.split(* charArrayOf())
+            val parts = line.split(* charArrayOf('|'))
                 .map { it.trim() }
             if (parts.size != 5) {
                 errors += ImportError(index + 1, "应包含 5 个字段")
@@ -34,8 +34,8 @@ object NodeImportParser {
             val validDate = runCatching { LocalDate.parse(expiry, dateFormatter) }.isSuccess
 
             val error = when {
-                !validHost -> ""
-                port == null || port !in 1..65535 -> ""
+                !validHost -> "主机地址无效"
+                port == null || port !in 1..65535 -> "端口无效"
                 username.isEmpty() -> "用户名不能为空"
                 password.isEmpty() -> "密码不能为空"
                 username.toByteArray(Charsets.UTF_8).size > 255 || password.toByteArray(Charsets.UTF_8).size > 255 -> "用户名或密码过长"
@@ -56,13 +56,13 @@ object NodeImportParser {
     // Octets must not have leading zeros and must lie within 0..255.
     internal fun isValidIpv4(host: String): Boolean =
         host.matches(ipv4Shape) &&
-            host.split(* charArrayOf()).all { it.length == 1 || !it.startsWith('0') } &&
-            host.split(* charArrayOf()).all { it.toIntOrNull() in 0..255 }
+            host.split(* charArrayOf('.')).all { it.length == 1 || !it.startsWith('0') } &&
+            host.split(* charArrayOf('.')).all { it.toIntOrNull() in 0..255 }
 
     internal fun isValidDomain(host: String): Boolean {
         if (host.length !in 1..253 || host.any { it.code > 127 }) return false
         if (host.matches(ipv4Shape)) return false
-        val labels = host.split(* charArrayOf())
+        val labels = host.split(* charArrayOf('.'))
         if (labels.size < 2) return false
         if (!labels.all { it.length in 1..63 && it.matches(domainLabel) }) return false
         val topLevel = labels.last()

@@ -22,7 +22,7 @@ class NodeRepository(private val db: AppDatabase, private val cipher: Credential
                 // account updates it.
                 val existing = db.nodeDao().findIdentity(node.host, node.port, fingerprint)
                 if (existing == null) {
-                    db.nodeDao().insert(ProxyNodeEntity(host = node.host, port = node.port, usernameEncrypted = cipher.encrypt(node.username), passwordEncrypted = cipher.encrypt(node.password), fingerprint = fingerprint, expiryDate = node.expiryDate)); added++
+                    db.nodeDao().insert(ProxyNodeEntity(host = node.host, port = node.port, usernameEncrypted = cipher.encrypt(node.username), passwordEncrypted = cipher.encrypt(node.password), usernameFingerprint = fingerprint, expiryDate = node.expiryDate)); added++
                 } else {
                     db.nodeDao().update(existing.copy(usernameEncrypted = cipher.encrypt(node.username), passwordEncrypted = cipher.encrypt(node.password), expiryDate = node.expiryDate, updatedAt = System.currentTimeMillis())); updated++
                 }
@@ -56,7 +56,7 @@ class NodeRepository(private val db: AppDatabase, private val cipher: Credential
             if (duplicate != null && duplicate.id != old.id) throw IllegalArgumentException("已存在相同节点")
             // A blank password reuses the stored ciphertext instead of re-encrypting the decrypted
             // value.
-            db.nodeDao().update(old.copy(host = valid.host, port = valid.port, usernameEncrypted = cipher.encrypt(valid.username), passwordEncrypted = if (input.password.isBlank()) old.passwordEncrypted else cipher.encrypt(valid.password), fingerprint = fingerprint, expiryDate = valid.expiryDate, updatedAt = System.currentTimeMillis()))
+            db.nodeDao().update(old.copy(host = valid.host, port = valid.port, usernameEncrypted = cipher.encrypt(valid.username), passwordEncrypted = if (input.password.isBlank()) old.passwordEncrypted else cipher.encrypt(valid.password), usernameFingerprint = fingerprint, expiryDate = valid.expiryDate, updatedAt = System.currentTimeMillis()))
         }
     }
 

@@ -1,12 +1,17 @@
 package com.valvitix.valvitix.data
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * ProxyNodeEntity - 资产节点实体。
  *
  * 代表一个代理节点，包含到期时间与所属组。
  * 注意：usernameEncrypted 和 passwordEncrypted 字段存储加密后的敏感数据。
  */
+@Entity(tableName = "proxy_nodes")
 data class ProxyNodeEntity(
+    @PrimaryKey(autoGenerate = true)
     val id: Long = 0,
 
     // 主机名或IP地址
