@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w411dp-h891dp")
 class HomeScreenTest {
     @get:Rule(order = 0)
-    val freshFactory = FreshViewModelFactory()
+    val freshState = FreshAppState()
 
     @get:Rule(order = 1)
     val compose = createAndroidComposeRule<MainActivity>()

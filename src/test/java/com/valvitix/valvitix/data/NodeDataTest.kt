@@ -3,6 +3,7 @@ package com.valvitix.valvitix.data
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.test.core.app.ApplicationProvider
+import com.valvitix.valvitix.FreshAppState
 import com.valvitix.valvitix.MomoApplication
 import java.io.File
 import kotlinx.coroutines.flow.first
@@ -11,12 +12,15 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class NodeDataTest {
+    @get:Rule
+    val freshState = FreshAppState()
     private val app = ApplicationProvider.getApplicationContext<MomoApplication>()
     private val repo = app.nodeRepository
 
