@@ -60,8 +60,7 @@ class NodeDataTest {
         val stored = listOf(db, File("$db-wal")).filter { it.exists() }.joinToString { it.readText(Charsets.ISO_8859_1) }
         assertFalse(stored.contains("alice") || stored.contains("secret"))
         assertEquals(ConnectionNode(row.id, "a.example", 1080, "alice", "secret", "2026-12-31"), repo.connectionNode(row.id))
-        val other = CredentialCipher(app)
-        assertTrue(runCatching { other.decrypt("bm90IG91cnM=") }.isFailure)
+        assertTrue(runCatching { CredentialCipher(app).decrypt("bm90IG91cnM=") }.isFailure)
     }
 
     @Test
