@@ -92,11 +92,12 @@ class VpnTest {
 
     @Test
     fun refusedConsentStartsNothing() {
-        ShadowVpnService.setPrepareResult(Intent("android.net.vpn.PREPARE"))
+        val consent = Intent("android.net.vpn.PREPARE")
+        ShadowVpnService.setPrepareResult(consent)
         selectNode()
         compose.onNodeWithText("启动").performClick()
-        compose.waitUntil(10_000) { shadowOf(compose.activity).peekNextStartedActivityForResult() != null }
-        val consent = shadowOf(compose.activity).nextStartedActivityForResult.intent
+        // The notification permission request is recorded too: wait for the consent request itself.
+        compose.waitUntil(10_000) { shadowOf(compose.activity).peekNextStartedActivityForResult()?.intent == consent }
         shadowOf(compose.activity).receiveResult(consent, Activity.RESULT_CANCELED, null)
         compose.waitForText("未获得 VPN 授权")
         assertNull(shadowOf(app).nextStartedService)
