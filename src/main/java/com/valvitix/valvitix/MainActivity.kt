@@ -26,7 +26,6 @@ import kotlinx.coroutines.launch
 
 class MainActivity : ComponentActivity() {
     private val viewModel: MainViewModel by viewModels()
-    private var pendingRequest: VpnStartRequest? = null
     /**
      * Registered as a property because AndroidX requires launchers to be registered before the
      * activity reaches STARTED.
@@ -34,9 +33,9 @@ class MainActivity : ComponentActivity() {
     private val vpnPermission = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult(),
     ) { result ->
-        val request = pendingRequest
+        val request = viewModel.pendingRequest
         // Cleared first so a later result can never start a stale request.
-        pendingRequest = null
+        viewModel.pendingRequest = null
         if (result.resultCode == Activity.RESULT_OK && request != null) {
             MomoVpnService.start(this, request)
         } else {
@@ -97,7 +96,7 @@ class MainActivity : ComponentActivity() {
         if (permissionIntent == null) {
             MomoVpnService.start(this, request)
         } else {
-            pendingRequest = request
+            viewModel.pendingRequest = request
             vpnPermission.launch(permissionIntent)
         }
     }

@@ -41,6 +41,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     val selectedNodeId = settingsRepo.selectedNodeId.stateIn(viewModelScope, SharingStarted.Eagerly, null)
     val perApp = settingsRepo.perApp.stateIn(viewModelScope, SharingStarted.Eagerly, PerAppSettings(PerAppMode.BYPASS_SELECTED, emptySet()))
     val vpnState = VpnStatusStore.state
+    /** The start request awaiting VPN consent; held here so it outlives a recreated activity. */
+    var pendingRequest: VpnStartRequest? = null
 
     private val mutableHealth = MutableStateFlow<Map<Long, HealthResult>>(emptyMap())
     val health: StateFlow<Map<Long, HealthResult>> = mutableHealth.asStateFlow()
