@@ -18,7 +18,7 @@ object NodeImportParser {
             val line = rawLine.trim()
             if (line.isEmpty()) return@forEachIndexed
             // Each line holds host, port, username, password and expiry date.
-            val parts = line.split(* charArrayOf('|'))
+            val parts = line.split('|')
                 .map { it.trim() }
             if (parts.size != 5) {
                 errors += ImportError(index + 1, "应包含 5 个字段")
@@ -56,13 +56,13 @@ object NodeImportParser {
     // Octets must not have leading zeros and must lie within 0..255.
     internal fun isValidIpv4(host: String): Boolean =
         host.matches(ipv4Shape) &&
-            host.split(* charArrayOf('.')).all { it.length == 1 || !it.startsWith('0') } &&
-            host.split(* charArrayOf('.')).all { it.toIntOrNull() in 0..255 }
+            host.split('.').all { it.length == 1 || !it.startsWith('0') } &&
+            host.split('.').all { it.toIntOrNull() in 0..255 }
 
     internal fun isValidDomain(host: String): Boolean {
         if (host.length !in 1..253 || host.any { it.code > 127 }) return false
         if (host.matches(ipv4Shape)) return false
-        val labels = host.split(* charArrayOf('.'))
+        val labels = host.split('.')
         if (labels.size < 2) return false
         if (!labels.all { it.length in 1..63 && it.matches(domainLabel) }) return false
         val topLevel = labels.last()
